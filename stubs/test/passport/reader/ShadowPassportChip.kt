@@ -89,7 +89,7 @@ class ShadowPassportChip : ShadowIsoDep() {
         private var keyEnc: SecretKey? = null
         private var keyMac: SecretKey? = null
 
-        fun issue(mrz: String, face: ByteArray, signature: ByteArray, placeOfBirth: String, dateOfIssue: String, issuingAuthority: String, pace: Boolean = false) {
+        fun issue(mrz: String, face: ByteArray, signature: ByteArray, placeOfBirth: String, dateOfIssue: String, issuingAuthority: String, pace: Boolean) {
             val info = MRZInfo(mrz)
             val seed = Util.computeKeySeed(info.documentNumber, info.dateOfBirth, info.dateOfExpiry, "SHA-1", true)
             keyEnc = Util.deriveKey(seed, Util.ENC_MODE)
