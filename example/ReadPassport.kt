@@ -13,19 +13,20 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-class App(nfc: String) {
+class App(nfc: Boolean) {
     private val messenger = BinaryMessenger()
     private val adapter: NfcAdapter?
     val events: EventChannel.StreamHandler
 
     init {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, nfc != "none")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, nfc)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        adapter = NfcAdapter.getDefaultAdapter(activity)?.also { shadowOf(it).setEnabled(nfc == "on") }
+        adapter = NfcAdapter.getDefaultAdapter(activity)
         PassportReaderPlugin.registerWith(object : PluginRegistry.Registrar {
             override fun activity() = activity
             override fun messenger() = messenger
         })
+        adapter?.enable()
         events = messenger.handlers["passport_reader_event"] as EventChannel.StreamHandler
     }
 
@@ -41,33 +42,30 @@ class App(nfc: String) {
     }
 
     fun call(method: String, arguments: Map<String, Any?> = emptyMap()): Any? {
-        var answer: Any? = null
+        var answer: Any? = Unit
         (messenger.handlers["passport_reader_method"] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { answer = result }
             override fun notImplemented() { answer = "not implemented" }
         })
+        for (i in 1..500) if (answer == Unit) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
         return answer
     }
 }
 
-fun input(name: String, default: String): String = System.getProperty(name, default)
+fun issue(face: ByteArray = File("example/face.jp2").readBytes(), signature: ByteArray = File("example/signature.jp2").readBytes(), pace: Boolean = false) =
+    ShadowPassportChip.issue("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<L898902C36UTO7408122F1204159ZE184226B<<<<<10", face, signature, "ZENITH", "20020415", "UTOPIA", pace)
 
-fun issue(face: ByteArray = File(input("face", "example/face.jp2")).readBytes(), pace: Boolean = false) = ShadowPassportChip.issue(
-    input("mrz", "P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<L898902C36UTO7408122F1204159ZE184226B<<<<<10"), face,
-    File(input("signature", "example/signature.jp2")).readBytes(), input("placeOfBirth", "ZENITH"), input("dateOfIssue", "20020415"), input("issuingAuthority", "UTOPIA"), pace)
-
-fun key(passportNumber: String = input("passportNumber", "L898902C3")) =
-    mapOf("passportNumber" to passportNumber, "birthDate" to input("birthDate", "740812"), "expirationDate" to input("expirationDate", "120415"))
+fun key(passportNumber: String = "L898902C3") = mapOf("passportNumber" to passportNumber, "birthDate" to "740812", "expirationDate" to "120415")
 
 @RunWith(RobolectricTestRunner::class)
 class ReadPassport {
     @Test
     fun run() {
         issue()
-        val app = App(input("nfc", "on"))
+        val app = App(true)
         app.listen { println("event: $it") }
-        if (app.readerMode) app.scan()
-        for (method in input("calls", "isNFCSupported,isNFCEnabled,read,disableNFCReader,enableNFCReader,scan").split(",")) {
+        app.scan()
+        for (method in listOf("isNFCSupported", "isNFCEnabled", "read", "disableNFCReader", "enableNFCReader", "scan")) {
             println("$method: ${app.call(method, key())}; reader mode ${if (app.readerMode) "on" else "off"}")
         }
     }

@@ -27,6 +27,7 @@ class ShadowPassportChip : ShadowIsoDep() {
 
     @Implementation
     override fun transceive(apdu: ByteArray): ByteArray {
+        check(!android.os.Looper.getMainLooper().isCurrentThread)
         val command = CommandAPDU(apdu)
         if (command.cla and 0x0C == 0 || sessionEnc == null) {
             sessionEnc = null
@@ -46,7 +47,7 @@ class ShadowPassportChip : ShadowIsoDep() {
     }
 
     private fun answer(command: CommandAPDU): ByteArray = when (command.ins) {
-        0xA4 -> if (command.p1 == 4) status(if (command.data.contentEquals(APPLET)) 0x9000 else 0x6A82) else {
+        0xA4 -> if (command.p1 == 4) OK else {
             val fid = ByteBuffer.wrap(command.data).short.toInt()
             when {
                 fid !in files -> status(0x6A82)
@@ -55,9 +56,9 @@ class ShadowPassportChip : ShadowIsoDep() {
             }
         }
         0xB0 -> {
-            val file = files[selected]
+            val file = files.getValue(selected)
             val offset = command.p1 shl 8 or command.p2
-            if (file == null) status(0x6982) else file.copyOfRange(minOf(offset, file.size), minOf(offset + command.ne, file.size)) + OK
+            file.copyOfRange(minOf(offset, file.size), minOf(offset + command.ne, file.size)) + OK
         }
         0x84 -> ByteArray(8).also { SecureRandom().nextBytes(it); challenge = it } + OK
         0x82 -> authenticate(command.data)
@@ -84,8 +85,7 @@ class ShadowPassportChip : ShadowIsoDep() {
 
     companion object {
         private val OK = status(0x9000)
-        private val APPLET = byteArrayOf(0xA0.toByte(), 0, 0, 2, 0x47, 0x10, 1)
-        private var files = mapOf<Int, ByteArray>()
+        var files = mapOf<Int, ByteArray>()
         private var keyEnc: SecretKey? = null
         private var keyMac: SecretKey? = null
 

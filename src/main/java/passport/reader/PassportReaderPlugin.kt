@@ -80,7 +80,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
 
     override fun onTagDiscovered(tag: Tag?) {
         isoDep = IsoDep.get(tag)
-        isoDep?.connect()
+        try { isoDep?.connect() } catch (e: Exception) { return }
         isoDep?.timeout = 10_000
         notifyDiscovered()
     }
@@ -88,21 +88,21 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
     override fun onMethodCall(call: MethodCall, result: Result) {
         when(call.method) {
             "isNFCSupported" -> result.success(nfcSupported)
-            "isNFCEnabled" -> result.success(nfcEnabled)
+            "isNFCEnabled" -> result.success(nfcAdapter?.isEnabled ?: nfcEnabled)
             "read" -> {
                 val passportNumber = call.argument<String>("passportNumber");
                 val expirationDate = call.argument<String>("expirationDate");
                 val birthDate = call.argument<String>("birthDate");
-                result.success(readPassport(j_2(passportNumber, birthDate, expirationDate)));
+                Thread { val passport = readPassport(j_2(passportNumber, birthDate, expirationDate)); Handler(Looper.getMainLooper()).post { result.success(passport) } }.start()
             }
-            "enableNFCReader" -> nfcAdapter?.enableReaderMode(activity, this, readerFlags, null)
-            "disableNFCReader" -> nfcAdapter?.disableReaderMode(activity)
+            "enableNFCReader" -> { nfcAdapter?.enableReaderMode(activity, this, readerFlags, null); result.success(null) }
+            "disableNFCReader" -> { nfcAdapter?.disableReaderMode(activity); result.success(null) }
             else -> result.notImplemented()
         }
     }
     fun readPassport(bacKey: j_2): Map<String, String?>? {
         try {
-
+            facePhoto = null; signatureImage = null
             val ipassport = e_2.a(isoDep)
             val ccService = q(ipassport, 65536, 224, false, true)
             ccService.b()
@@ -130,7 +130,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                             cpi.c(),
                             protocol
                     )
-                }
+                } else bacSucess = false
             } catch (e: Exception) {
                 bacSucess = false
             }
@@ -218,13 +218,13 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                     val j2k = JP2Decoder(buffer)
                     bitmap = j2k.decode()
                     val outputStream = ByteArrayOutputStream()
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                    val finalByteData: ByteArray = outputStream.toByteArray()
+                    bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                    val finalByteData: ByteArray = if (bitmap == null) buffer else outputStream.toByteArray()
                     this.signatureImage = Base64.encodeToString(finalByteData, Base64.NO_WRAP)
                 }
             }
             val resultMap = mapOf<String ,String?>(
-                    "firstName" to dg1File?.a()?.n()!!.replace('<', ' ').trim(),
+                    "firstName" to dg1File?.a()?.n()?.replace('<', ' ')?.trim(),
                     "lastName" to dg1File?.a()?.m(),
                     "dateOfBirth" to dg1File?.a()?.b(),
                     "dateOfExpiry" to dg1File?.a()?.c(),

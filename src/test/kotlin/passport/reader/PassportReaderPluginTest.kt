@@ -1,10 +1,8 @@
 package passport.reader
 
 import android.graphics.BitmapFactory
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Base64
-import javax.imageio.ImageIO
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PassportReaderPluginTest {
-    private val app by lazy { App("on") }
+    private val app by lazy { App(true) }
     private val status = listOf("isNFCSupported", "isNFCEnabled")
 
     private fun read(key: Map<String, String> = key()): Map<*, *>? {
@@ -24,13 +22,13 @@ class PassportReaderPluginTest {
     fun nfcStatusOnDeviceWithNfcOn() = assertEquals(listOf(true, true), status.map { app.call(it) })
 
     @Test
-    fun nfcStatusWithoutNfcHardware() = assertEquals(listOf(false, false), with(App("none")) { status.map { call(it) } })
+    fun nfcStatusWithoutNfcHardware() = assertEquals(listOf(false, false), with(App(false)) { status.map { call(it) } })
 
     @Test
     fun readerSwitch() {
-        app.call("disableNFCReader")
+        assertNull(app.call("disableNFCReader"))
         assertFalse(app.readerMode)
-        app.call("enableNFCReader")
+        assertNull(app.call("enableNFCReader"))
         assertTrue(app.readerMode)
     }
 
@@ -55,6 +53,9 @@ class PassportReaderPluginTest {
             BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).run { listOf(width, height) }
         })
         assertFalse(app.readerMode)
+        ShadowPassportChip.files -= listOf(0x0102, 0x0107)
+        app.call("enableNFCReader")
+        assertEquals(listOf(null, null), read()!!.values.drop(16))
     }
 
     @Test
@@ -70,10 +71,10 @@ class PassportReaderPluginTest {
     }
 
     @Test
-    fun jpegPortraitPassesAsRead() {
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
-        issue(jpeg)
-        assertEquals(Base64.getEncoder().encodeToString(jpeg), read()!!["photo"])
+    fun jpegImagesPassAsRead() {
+        val jpeg = File("example/face.jpg").readBytes()
+        issue(jpeg, jpeg)
+        assertEquals(List(2) { Base64.getEncoder().encodeToString(jpeg) }, read()!!.values.drop(16))
     }
 
     @Test
