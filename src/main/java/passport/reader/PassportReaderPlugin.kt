@@ -25,17 +25,21 @@ import io.flutter.plugin.common.PluginRegistry.Registrar
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 
-import k.a.a.b.e_2
+import net.sf.scuba.smartcards.CardService
 
-import n.c.j_2
-import n.c.q
-import n.c.v.h_2
-import n.c.v.m_2
-import n.c.v.s
-import n.c.v.v.b
-import n.c.v.v.c_2
-import n.c.v.v.d_2
-import n.c.v.v.f_2
+import org.jmrtd.BACKey
+import org.jmrtd.PassportService
+import org.jmrtd.lds.CardAccessFile
+import org.jmrtd.lds.DisplayedImageInfo
+import org.jmrtd.lds.PACEInfo
+import org.jmrtd.lds.icao.COMFile
+import org.jmrtd.lds.icao.DG11File
+import org.jmrtd.lds.icao.DG12File
+import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.DG2File
+import org.jmrtd.lds.icao.DG7File
+import org.jmrtd.lds.iso19794.FaceImageInfo
+import org.jmrtd.lds.iso19794.FaceInfo
 
 /** Flutter plugin that reads passport chips over NFC and reports tag discovery as events. */
 class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapter.ReaderCallback, StreamHandler{
@@ -93,106 +97,106 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                 val passportNumber = call.argument<String>("passportNumber");
                 val expirationDate = call.argument<String>("expirationDate");
                 val birthDate = call.argument<String>("birthDate");
-                Thread { val passport = readPassport(j_2(passportNumber, birthDate, expirationDate)); Handler(Looper.getMainLooper()).post { result.success(passport) } }.start()
+                Thread { val passport = readPassport(BACKey(passportNumber, birthDate, expirationDate)); Handler(Looper.getMainLooper()).post { result.success(passport) } }.start()
             }
             "enableNFCReader" -> { nfcAdapter?.enableReaderMode(activity, this, readerFlags, null); result.success(null) }
             "disableNFCReader" -> { nfcAdapter?.disableReaderMode(activity); result.success(null) }
             else -> result.notImplemented()
         }
     }
-    fun readPassport(bacKey: j_2): Map<String, String?>? {
+    fun readPassport(bacKey: BACKey): Map<String, String?>? {
         try {
             facePhoto = null; signatureImage = null
-            val ipassport = e_2.a(isoDep)
-            val ccService = q(ipassport, 65536, 224, false, true)
-            ccService.b()
+            val ipassport = CardService.getInstance(isoDep)
+            val ccService = PassportService(ipassport, 65536, 224, false, true)
+            ccService.open()
             var bacSucess = true
             try {
                 // Try PACE with the parameters listed in the card access file
-                val cardAccessFile = ccService.a(284.toShort())
-                val inputStream = h_2(cardAccessFile)
-                val accessDataList = inputStream.e()
+                val cardAccessFile = ccService.getInputStream(284.toShort())
+                val inputStream = CardAccessFile(cardAccessFile)
+                val accessDataList = inputStream.securityInfos
                 // Throws when the card access file lists no security infos
                 accessDataList.iterator().next()
                 val it: Iterator<Any?> = accessDataList.iterator()
                 val paceInfos: MutableList<Any?> = ArrayList<Any?>()
                 while (it.hasNext()) {
                     val obj: Any? = it.next()
-                    if (obj is s) {
+                    if (obj is PACEInfo) {
                         paceInfos.add(obj)
                     }
                 }
                 if (paceInfos.size > 0) {
-                    val cpi: s = paceInfos.get(0) as s
-                    val protocol = s.a(cpi.d())
-                    ccService.a(
+                    val cpi: PACEInfo = paceInfos.get(0) as PACEInfo
+                    val protocol = PACEInfo.toParameterSpec(cpi.parameterId)
+                    ccService.doPACE(
                             bacKey,
-                            cpi.c(),
+                            cpi.objectIdentifier,
                             protocol
                     )
                 } else bacSucess = false
             } catch (e: Exception) {
                 bacSucess = false
             }
-            ccService.a(bacSucess)
+            ccService.sendSelectApplet(bacSucess)
             if (!bacSucess) {
                 // Fall back to BAC when the file cannot be read without it
                 try {
-                    ccService.a(286.toShort())
+                    ccService.getInputStream(286.toShort())
                 } catch (e: Exception) {
-                    ccService.a(bacKey)
+                    ccService.doBAC(bacKey)
                 }
             }
-            val sodFile = n.c.v.v.a(ccService.a(286.toShort()))
-            sodFile.a()
+            val sodFile = COMFile(ccService.getInputStream(286.toShort()))
+            sodFile.tagList
 
-            var dg1File: d_2? = null;
+            var dg1File: DG1File? = null;
             try {
-                val dg = ccService.a(257.toShort())
-                dg1File = d_2(dg)
+                val dg = ccService.getInputStream(257.toShort())
+                dg1File = DG1File(dg)
             }catch (e: Exception) { Log.i("dg1File","dg1File not found."); }
 
-            var dg2File: n.c.v.v.e_2? = null;
+            var dg2File: DG2File? = null;
             try {
-                val dg = ccService.a(258.toShort())
-                dg2File = n.c.v.v.e_2(dg)
+                val dg = ccService.getInputStream(258.toShort())
+                dg2File = DG2File(dg)
             }catch (e: Exception) { Log.i("dg2File","dg2File not found."); }
 
-            var dg7File: f_2? = null;
+            var dg7File: DG7File? = null;
             try {
-                val dg = ccService.a(263.toShort())
-                dg7File = f_2(dg)
+                val dg = ccService.getInputStream(263.toShort())
+                dg7File = DG7File(dg)
             }catch (e: Exception) { Log.i("dg7File","dg7File not found."); }
 
-            var dg11File: b? = null;
+            var dg11File: DG11File? = null;
             try {
-                val dg = ccService.a(267.toShort())
-                dg11File = b(dg)
+                val dg = ccService.getInputStream(267.toShort())
+                dg11File = DG11File(dg)
             }catch (e: Exception) { Log.i("dg11File","dg11File not found."); }
 
-            var dg12File: c_2? = null;
+            var dg12File: DG12File? = null;
             try {
-                val dg = ccService.a(268.toShort())
-                dg12File = c_2(dg)
+                val dg = ccService.getInputStream(268.toShort())
+                dg12File = DG12File(dg)
             }catch (e: Exception) { Log.i("dg12File","dg12File not found."); }
 
             if (dg2File != null) {
-                val allFaceImageInfos: MutableList<n.c.v.w.a> = ArrayList<n.c.v.w.a>()
-                val faceInfos: List<n.c.v.w.b> = dg2File.b()
+                val allFaceImageInfos: MutableList<FaceImageInfo> = ArrayList<FaceImageInfo>()
+                val faceInfos: List<FaceInfo> = dg2File.faceInfos
                 for (faceInfo in faceInfos) {
-                    val allFaceImageInfos0: List<n.c.v.w.a> = faceInfo.c()
+                    val allFaceImageInfos0: List<FaceImageInfo> = faceInfo.faceImageInfos
                     allFaceImageInfos.addAll(allFaceImageInfos0)
 
                 }
                 if (!allFaceImageInfos.isEmpty()) {
-                    val faceImageInfo: n.c.v.w.a = allFaceImageInfos.iterator().next()
-                    val imageLength: Int = faceImageInfo.c()
-                    val dataIn = DataInputStream(faceImageInfo.b())
+                    val faceImageInfo: FaceImageInfo = allFaceImageInfos.iterator().next()
+                    val imageLength: Int = faceImageInfo.imageLength
+                    val dataIn = DataInputStream(faceImageInfo.imageInputStream)
                     var buffer = ByteArray(imageLength)
                     dataIn.readFully(buffer, 0, imageLength)
                     var bitmap: Bitmap? = null
                     // JPEG 2000 portraits are converted to JPEG; other formats are passed on as read
-                    if (faceImageInfo.d().equals("image/jp2", ignoreCase = true)) {
+                    if (faceImageInfo.mimeType.equals("image/jp2", ignoreCase = true)) {
                         val j2k = JP2Decoder(buffer)
                         bitmap = j2k.decode()
                         val outputStream = ByteArrayOutputStream()
@@ -203,15 +207,15 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                 }
             }
             if (dg7File != null) {
-                val allSignatureImageInfos: MutableList<m_2> = ArrayList<m_2>()
-                val faceInfos: List<m_2> = dg7File.a()
+                val allSignatureImageInfos: MutableList<DisplayedImageInfo> = ArrayList<DisplayedImageInfo>()
+                val faceInfos: List<DisplayedImageInfo> = dg7File.images
                 for (faceInfo in faceInfos) {
                     allSignatureImageInfos.add(faceInfo)
                 }
                 if (!allSignatureImageInfos.isEmpty()) {
-                    val signatureInfo: m_2 = allSignatureImageInfos.iterator().next()
-                    val imageLength: Int = signatureInfo.c()
-                    val dataIn = DataInputStream(signatureInfo.b())
+                    val signatureInfo: DisplayedImageInfo = allSignatureImageInfos.iterator().next()
+                    val imageLength: Int = signatureInfo.imageLength
+                    val dataIn = DataInputStream(signatureInfo.imageInputStream)
                     val buffer = ByteArray(imageLength)
                     dataIn.readFully(buffer, 0, imageLength)
                     var bitmap: Bitmap? = null
@@ -224,22 +228,22 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                 }
             }
             val resultMap = mapOf<String ,String?>(
-                    "firstName" to dg1File?.a()?.n()?.replace('<', ' ')?.trim(),
-                    "lastName" to dg1File?.a()?.m(),
-                    "dateOfBirth" to dg1File?.a()?.b(),
-                    "dateOfExpiry" to dg1File?.a()?.c(),
-                    "documentCode" to dg1File?.a()?.d(),
-                    "documentNumber" to dg1File?.a()?.e(),
-                    "issuingState" to dg1File?.a()?.h(),
-                    "nationality" to dg1File?.a()?.i(),
-                    "optionalData1" to dg1File?.a()?.j(),
-                    "optionalData2" to dg1File?.a()?.k(),
-                    "personalNumber" to dg1File?.a()?.l(),
-                    "documentType" to dg1File?.a()?.f().toString(),
-                    "gender" to dg1File?.a()?.g()?.name,
-                    "placeOfBirth" to dg11File?.a()?.get(0),
-                    "dateOfIssue" to dg12File?.a(),
-                    "issuingAuthority" to dg12File?.b(),
+                    "firstName" to dg1File?.mrzInfo?.secondaryIdentifier?.replace('<', ' ')?.trim(),
+                    "lastName" to dg1File?.mrzInfo?.primaryIdentifier,
+                    "dateOfBirth" to dg1File?.mrzInfo?.dateOfBirth,
+                    "dateOfExpiry" to dg1File?.mrzInfo?.dateOfExpiry,
+                    "documentCode" to dg1File?.mrzInfo?.documentCode,
+                    "documentNumber" to dg1File?.mrzInfo?.documentNumber,
+                    "issuingState" to dg1File?.mrzInfo?.issuingState,
+                    "nationality" to dg1File?.mrzInfo?.nationality,
+                    "optionalData1" to dg1File?.mrzInfo?.optionalData1,
+                    "optionalData2" to dg1File?.mrzInfo?.optionalData2,
+                    "personalNumber" to dg1File?.mrzInfo?.personalNumber,
+                    "documentType" to dg1File?.mrzInfo?.documentType.toString(),
+                    "gender" to dg1File?.mrzInfo?.gender?.name,
+                    "placeOfBirth" to dg11File?.placeOfBirth?.get(0),
+                    "dateOfIssue" to dg12File?.dateOfIssue,
+                    "issuingAuthority" to dg12File?.issuingAuthority,
                     "photo" to facePhoto,
                     "signature" to signatureImage
             )
