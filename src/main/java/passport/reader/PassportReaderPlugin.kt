@@ -108,12 +108,12 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
         try {
             facePhoto = null; signatureImage = null
             val ipassport = CardService.getInstance(isoDep)
-            val ccService = PassportService(ipassport, 65536, 224, false, true)
+            val ccService = PassportService(ipassport, PassportService.EXTENDED_MAX_TRANCEIVE_LENGTH, 224, false, true)
             ccService.open()
             var bacSucess = true
             try {
                 // Try PACE with the parameters listed in the card access file
-                val cardAccessFile = ccService.getInputStream(284.toShort())
+                val cardAccessFile = ccService.getInputStream(PassportService.EF_CARD_ACCESS)
                 val inputStream = CardAccessFile(cardAccessFile)
                 val accessDataList = inputStream.securityInfos
                 // Throws when the card access file lists no security infos
@@ -142,41 +142,41 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
             if (!bacSucess) {
                 // Fall back to BAC when the file cannot be read without it
                 try {
-                    ccService.getInputStream(286.toShort())
+                    ccService.getInputStream(PassportService.EF_COM)
                 } catch (e: Exception) {
                     ccService.doBAC(bacKey)
                 }
             }
-            val sodFile = COMFile(ccService.getInputStream(286.toShort()))
+            val sodFile = COMFile(ccService.getInputStream(PassportService.EF_COM))
             sodFile.tagList
 
             var dg1File: DG1File? = null;
             try {
-                val dg = ccService.getInputStream(257.toShort())
+                val dg = ccService.getInputStream(PassportService.EF_DG1)
                 dg1File = DG1File(dg)
             }catch (e: Exception) { Log.i("dg1File","dg1File not found."); }
 
             var dg2File: DG2File? = null;
             try {
-                val dg = ccService.getInputStream(258.toShort())
+                val dg = ccService.getInputStream(PassportService.EF_DG2)
                 dg2File = DG2File(dg)
             }catch (e: Exception) { Log.i("dg2File","dg2File not found."); }
 
             var dg7File: DG7File? = null;
             try {
-                val dg = ccService.getInputStream(263.toShort())
+                val dg = ccService.getInputStream(PassportService.EF_DG7)
                 dg7File = DG7File(dg)
             }catch (e: Exception) { Log.i("dg7File","dg7File not found."); }
 
             var dg11File: DG11File? = null;
             try {
-                val dg = ccService.getInputStream(267.toShort())
+                val dg = ccService.getInputStream(PassportService.EF_DG11)
                 dg11File = DG11File(dg)
             }catch (e: Exception) { Log.i("dg11File","dg11File not found."); }
 
             var dg12File: DG12File? = null;
             try {
-                val dg = ccService.getInputStream(268.toShort())
+                val dg = ccService.getInputStream(PassportService.EF_DG12)
                 dg12File = DG12File(dg)
             }catch (e: Exception) { Log.i("dg12File","dg12File not found."); }
 
