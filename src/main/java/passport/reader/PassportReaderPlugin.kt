@@ -74,11 +74,11 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
         Handler(Looper.getMainLooper()).post{ eventSink?.success(map) }
     }
 
-    override fun onCancel(o: Any?) {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
-    override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+    override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
         this.eventSink = eventSink
     }
 
@@ -107,18 +107,18 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
     fun readPassport(bacKey: BACKey): Map<String, String?>? {
         try {
             facePhoto = null; signatureImage = null
-            val ipassport = CardService.getInstance(isoDep)
-            val ccService = PassportService(ipassport, PassportService.EXTENDED_MAX_TRANCEIVE_LENGTH, 224, false, true)
-            ccService.open()
-            var bacSucess = true
+            val cardService = CardService.getInstance(isoDep)
+            val passportService = PassportService(cardService, PassportService.EXTENDED_MAX_TRANCEIVE_LENGTH, 224, false, true)
+            passportService.open()
+            var paceSucceeded = true
             try {
                 // Try PACE with the parameters listed in the card access file
-                val cardAccessFile = ccService.getInputStream(PassportService.EF_CARD_ACCESS)
-                val inputStream = CardAccessFile(cardAccessFile)
-                val accessDataList = inputStream.securityInfos
+                val cardAccessStream = passportService.getInputStream(PassportService.EF_CARD_ACCESS)
+                val cardAccessFile = CardAccessFile(cardAccessStream)
+                val securityInfos = cardAccessFile.securityInfos
                 // Throws when the card access file lists no security infos
-                accessDataList.iterator().next()
-                val it: Iterator<Any?> = accessDataList.iterator()
+                securityInfos.iterator().next()
+                val it: Iterator<Any?> = securityInfos.iterator()
                 val paceInfos: MutableList<Any?> = ArrayList<Any?>()
                 while (it.hasNext()) {
                     val obj: Any? = it.next()
@@ -127,56 +127,56 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                     }
                 }
                 if (paceInfos.size > 0) {
-                    val cpi: PACEInfo = paceInfos.get(0) as PACEInfo
-                    val protocol = PACEInfo.toParameterSpec(cpi.parameterId)
-                    ccService.doPACE(
+                    val paceInfo: PACEInfo = paceInfos.get(0) as PACEInfo
+                    val parameterSpec = PACEInfo.toParameterSpec(paceInfo.parameterId)
+                    passportService.doPACE(
                             bacKey,
-                            cpi.objectIdentifier,
-                            protocol
+                            paceInfo.objectIdentifier,
+                            parameterSpec
                     )
-                } else bacSucess = false
+                } else paceSucceeded = false
             } catch (e: Exception) {
-                bacSucess = false
+                paceSucceeded = false
             }
-            ccService.sendSelectApplet(bacSucess)
-            if (!bacSucess) {
+            passportService.sendSelectApplet(paceSucceeded)
+            if (!paceSucceeded) {
                 // Fall back to BAC when the file cannot be read without it
                 try {
-                    ccService.getInputStream(PassportService.EF_COM)
+                    passportService.getInputStream(PassportService.EF_COM)
                 } catch (e: Exception) {
-                    ccService.doBAC(bacKey)
+                    passportService.doBAC(bacKey)
                 }
             }
-            val sodFile = COMFile(ccService.getInputStream(PassportService.EF_COM))
-            sodFile.tagList
+            val comFile = COMFile(passportService.getInputStream(PassportService.EF_COM))
+            comFile.tagList
 
             var dg1File: DG1File? = null;
             try {
-                val dg = ccService.getInputStream(PassportService.EF_DG1)
+                val dg = passportService.getInputStream(PassportService.EF_DG1)
                 dg1File = DG1File(dg)
             }catch (e: Exception) { Log.i("dg1File","dg1File not found."); }
 
             var dg2File: DG2File? = null;
             try {
-                val dg = ccService.getInputStream(PassportService.EF_DG2)
+                val dg = passportService.getInputStream(PassportService.EF_DG2)
                 dg2File = DG2File(dg)
             }catch (e: Exception) { Log.i("dg2File","dg2File not found."); }
 
             var dg7File: DG7File? = null;
             try {
-                val dg = ccService.getInputStream(PassportService.EF_DG7)
+                val dg = passportService.getInputStream(PassportService.EF_DG7)
                 dg7File = DG7File(dg)
             }catch (e: Exception) { Log.i("dg7File","dg7File not found."); }
 
             var dg11File: DG11File? = null;
             try {
-                val dg = ccService.getInputStream(PassportService.EF_DG11)
+                val dg = passportService.getInputStream(PassportService.EF_DG11)
                 dg11File = DG11File(dg)
             }catch (e: Exception) { Log.i("dg11File","dg11File not found."); }
 
             var dg12File: DG12File? = null;
             try {
-                val dg = ccService.getInputStream(PassportService.EF_DG12)
+                val dg = passportService.getInputStream(PassportService.EF_DG12)
                 dg12File = DG12File(dg)
             }catch (e: Exception) { Log.i("dg12File","dg12File not found."); }
 
@@ -208,9 +208,9 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
             }
             if (dg7File != null) {
                 val allSignatureImageInfos: MutableList<DisplayedImageInfo> = ArrayList<DisplayedImageInfo>()
-                val faceInfos: List<DisplayedImageInfo> = dg7File.images
-                for (faceInfo in faceInfos) {
-                    allSignatureImageInfos.add(faceInfo)
+                val imageInfos: List<DisplayedImageInfo> = dg7File.images
+                for (imageInfo in imageInfos) {
+                    allSignatureImageInfos.add(imageInfo)
                 }
                 if (!allSignatureImageInfos.isEmpty()) {
                     val signatureInfo: DisplayedImageInfo = allSignatureImageInfos.iterator().next()
@@ -261,9 +261,9 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
         fun registerWith(registrar: Registrar) {
             val methodChannel = MethodChannel(registrar.messenger(), "passport_reader_method")
             val eventChannel = EventChannel(registrar.messenger(), "passport_reader_event")
-            val channel = PassportReaderPlugin(registrar)
-            methodChannel.setMethodCallHandler(channel)
-            eventChannel.setStreamHandler(channel);
+            val plugin = PassportReaderPlugin(registrar)
+            methodChannel.setMethodCallHandler(plugin)
+            eventChannel.setStreamHandler(plugin);
         }
     }
   }
