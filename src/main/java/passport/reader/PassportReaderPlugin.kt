@@ -119,7 +119,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                 // Throws when the card access file lists no security infos
                 securityInfos.iterator().next()
                 val it: Iterator<Any?> = securityInfos.iterator()
-                val paceInfos: MutableList<Any?> = ArrayList<Any?>()
+                val paceInfos: MutableList<PACEInfo> = ArrayList<PACEInfo>()
                 while (it.hasNext()) {
                     val obj: Any? = it.next()
                     if (obj is PACEInfo) {
@@ -127,7 +127,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                     }
                 }
                 if (paceInfos.size > 0) {
-                    val paceInfo: PACEInfo = paceInfos.get(0) as PACEInfo
+                    val paceInfo: PACEInfo = paceInfos.get(0)
                     val parameterSpec = PACEInfo.toParameterSpec(paceInfo.parameterId)
                     passportService.doPACE(
                             bacKey,
@@ -184,8 +184,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                 val allFaceImageInfos: MutableList<FaceImageInfo> = ArrayList<FaceImageInfo>()
                 val faceInfos: List<FaceInfo> = dg2File.faceInfos
                 for (faceInfo in faceInfos) {
-                    val allFaceImageInfos0: List<FaceImageInfo> = faceInfo.faceImageInfos
-                    allFaceImageInfos.addAll(allFaceImageInfos0)
+                    allFaceImageInfos.addAll(faceInfo.faceImageInfos)
 
                 }
                 if (!allFaceImageInfos.isEmpty()) {
@@ -197,8 +196,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                     var bitmap: Bitmap? = null
                     // JPEG 2000 portraits are converted to JPEG; other formats are passed on as read
                     if (faceImageInfo.mimeType.equals("image/jp2", ignoreCase = true)) {
-                        val j2k = JP2Decoder(buffer)
-                        bitmap = j2k.decode()
+                        bitmap = JP2Decoder(buffer).decode()
                         val outputStream = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                         buffer = outputStream.toByteArray()
@@ -219,8 +217,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                     val buffer = ByteArray(imageLength)
                     dataIn.readFully(buffer, 0, imageLength)
                     var bitmap: Bitmap? = null
-                    val j2k = JP2Decoder(buffer)
-                    bitmap = j2k.decode()
+                    bitmap = JP2Decoder(buffer).decode()
                     val outputStream = ByteArrayOutputStream()
                     bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                     val finalByteData: ByteArray = if (bitmap == null) buffer else outputStream.toByteArray()
