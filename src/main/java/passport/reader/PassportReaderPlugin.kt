@@ -53,7 +53,6 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
 
     private val readerFlags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_NFC_F or NfcAdapter.FLAG_READER_NFC_V or NfcAdapter.FLAG_READER_NFC_BARCODE
     private var nfcSupported: Boolean
-    private var nfcEnabled: Boolean = false
     private var facePhoto: String? = null
     private var signatureImage: String? = null
 
@@ -61,9 +60,6 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
         nfcManager = activity.getSystemService(Context.NFC_SERVICE) as? NfcManager
         nfcAdapter = nfcManager?.defaultAdapter
         nfcSupported = nfcAdapter != null
-        if (nfcAdapter != null) {
-            nfcEnabled = nfcAdapter!!.isEnabled
-        }
         if (nfcAdapter != null) {
             nfcAdapter!!.enableReaderMode(activity, this, readerFlags, null)
         }
@@ -92,7 +88,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
     override fun onMethodCall(call: MethodCall, result: Result) {
         when(call.method) {
             "isNFCSupported" -> result.success(nfcSupported)
-            "isNFCEnabled" -> result.success(nfcAdapter?.isEnabled ?: nfcEnabled)
+            "isNFCEnabled" -> result.success(nfcAdapter?.isEnabled == true)
             "read" -> {
                 val passportNumber = call.argument<String>("passportNumber");
                 val expirationDate = call.argument<String>("expirationDate");
