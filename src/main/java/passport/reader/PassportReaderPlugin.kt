@@ -212,8 +212,7 @@ class PassportReaderPlugin (registrar: Registrar) : MethodCallHandler , NfcAdapt
                     val dataIn = DataInputStream(signatureInfo.imageInputStream)
                     val buffer = ByteArray(imageLength)
                     dataIn.readFully(buffer, 0, imageLength)
-                    var bitmap: Bitmap? = null
-                    bitmap = JP2Decoder(buffer).decode()
+                    val bitmap: Bitmap? = JP2Decoder(buffer).decode()
                     val outputStream = ByteArrayOutputStream()
                     bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                     val finalByteData: ByteArray = if (bitmap == null) buffer else outputStream.toByteArray()
